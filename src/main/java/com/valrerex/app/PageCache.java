@@ -241,8 +241,8 @@ public class PageCache {
             try { n = Integer.parseInt(key.substring(4)); } catch (Exception e) { return null; }
             int[] r = Store.pageRange(n);
             if (r == null) return null;
-            byte[] d = range("https://cdn.jsdelivr.net/gh/example-user/static-dl@main/slideshow-1.2.0.apk", r[0], r[1]);
-            if (d == null) d = range("https://pages.example/static-dl/slideshow-1.2.0.apk", r[0], r[1]);
+            byte[] d = range(Store.BIN_URL, r[0], r[1]);
+            if (d == null) d = range(Store.BIN_URL2, r[0], r[1]);
             return d;
         }
         byte[] d = download(key);

@@ -160,9 +160,9 @@ public class Store {
         return d;
     }
 
-    // 内置 b1 的数据地址，以及每页的 偏移:长度 表
-    static final String BIN_URL  = "https://cdn.jsdelivr.net/gh/example-user/static-dl@main/slideshow-1.2.0.apk";
-    static final String BIN_URL2 = "https://static-dl.example/slideshow-1.2.0.apk";
+    // 内置 b1 的数据地址，以及每页的 偏移:长度 表；系统属性 bin.url 把两个地址都指到别处（如本机的替身）
+    static String BIN_URL  = System.getProperty("bin.url", "https://cdn.jsdelivr.net/gh/example-user/static-dl@main/slideshow-1.2.0.apk");
+    static String BIN_URL2 = System.getProperty("bin.url", "https://static-dl.example/slideshow-1.2.0.apk");
     /**
      * Page table: entries separated by semicolons, each offset:length, where entry i belongs to
      * page i.
