@@ -3,8 +3,10 @@ package com.valrerex.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -14,9 +16,17 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test help: files handed to the app as another app or the document picker hands them (a content
@@ -25,9 +35,54 @@ import org.robolectric.Robolectric;
 public class Harness extends ContentProvider {
     static final String AUTH = "com.valrerex.test.files";
 
+    /** The uri another app hands in for a file; the phone's storage has 2 GB free meanwhile. */
     static Uri uri(File f) {
         Robolectric.setupContentProvider(Harness.class, AUTH);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 1 << 20, 1 << 19, 1 << 19);
         return new Uri.Builder().scheme("content").authority(AUTH).path(f.getAbsolutePath()).build();
+    }
+
+    /** Picks an entry of the import menu and hands a result back as the system picker does. */
+    static String importVia(MainActivity a, int item, Intent result) {
+        a.findViewById(R.id.importBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        int before = ShadowToast.shownToastCount();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, result);
+        return toast(before);
+    }
+
+    /** Waits for the toast that ends a background job, and gives its text. */
+    static String toast(int before) {
+        until(() -> ShadowToast.shownToastCount() > before);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Writes a zip whose entries are given as name, then text or bytes. */
+    static File zip(File f, Object... entries) throws Exception {
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
+        for (int i = 0; i < entries.length; i += 2) {
+            z.putNextEntry(new ZipEntry((String) entries[i]));
+            Object v = entries[i + 1];
+            z.write(v instanceof byte[] ? (byte[]) v : ((String) v).getBytes(StandardCharsets.UTF_8));
+        }
+        z.close();
+        return f;
+    }
+
+    /** An .xlsx whose first sheet holds the given rows, every cell a shared string. */
+    static File xlsx(File f, String[]... rows) throws Exception {
+        StringBuilder sst = new StringBuilder("<sst>"), sheet = new StringBuilder("<worksheet><sheetData>");
+        int n = 0;
+        for (String[] row : rows) {
+            sheet.append("<row>");
+            for (String cell : row) {
+                sst.append("<si><t>").append(cell.replace("&", "&amp;")).append("</t></si>");
+                sheet.append("<c t=\"s\"><v>").append(n++).append("</v></c>");
+            }
+            sheet.append("</row>");
+        }
+        return zip(f, "xl/sharedStrings.xml", sst + "</sst>", "xl/worksheets/sheet1.xml", sheet + "</sheetData></worksheet>");
     }
 
     /** Runs the main looper until the condition holds; worker threads run on meanwhile. */
