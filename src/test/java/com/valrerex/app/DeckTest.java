@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -82,31 +80,18 @@ public class DeckTest {
 
     MainActivity home() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
-    /** Long-presses a row and picks an entry of its menu, as the user does. */
-    static void menu(MainActivity a, int row, int item) {
-        ListView list = a.findViewById(R.id.list);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-    }
-
-    /** Presses a dialog's positive button; its handler runs on the main looper. */
-    static void ok(AlertDialog d) {
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test public void renameIgnoresBlankInput() {
         threePages();
         MainActivity a = home();
-        menu(a, 1, 6);
+        Harness.menu(a, 1, 6);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("   ");
-        ok(d);
+        Harness.ok(d);
         assertEquals("周报", Store.load(c).get(1).name);
-        menu(a, 1, 6);
+        Harness.menu(a, 1, 6);
         d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText(" 月报 ");
-        ok(d);
+        Harness.ok(d);
         assertEquals("月报", Store.load(c).get(1).name);
         assertEquals("月报", ((Deck) ((ListView) a.findViewById(R.id.list)).getItemAtPosition(1)).name);
     }
@@ -121,12 +106,12 @@ public class DeckTest {
         List<Deck> all = new ArrayList<>(); all.add(d);
         Store.save(c, all);
         MainActivity a = home();
-        menu(a, 1, 7);
-        ok(ShadowAlertDialog.getLatestAlertDialog());
+        Harness.menu(a, 1, 7);
+        Harness.ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("最近文档 · 1 个", ((TextView) a.findViewById(R.id.sub)).getText().toString());
         assertFalse(page.exists() || src.exists() || off.getParentFile().exists());
-        menu(a, 0, 7);                                      // b1 too: it is seeded again
-        ok(ShadowAlertDialog.getLatestAlertDialog());
+        Harness.menu(a, 0, 7);                                      // b1 too: it is seeded again
+        Harness.ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Store.BIN_ID, Store.load(c).get(0).id);
         assertEquals("最近文档 · 1 个", ((TextView) a.findViewById(R.id.sub)).getText().toString());
     }

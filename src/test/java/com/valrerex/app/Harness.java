@@ -4,16 +4,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -83,6 +88,58 @@ public class Harness extends ContentProvider {
             sheet.append("</row>");
         }
         return zip(f, "xl/sharedStrings.xml", sst + "</sst>", "xl/worksheets/sheet1.xml", sheet + "</sheetData></worksheet>");
+    }
+
+    static final String NS = "xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\""
+            + " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\""
+            + " xmlns:p=\"http://schemas.openxmlformats.org/presentationml/2006/main\"";
+    static final String RELS = "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">";
+
+    static String box(int x, int y, int w, int h) {
+        return "<a:xfrm><a:off x=\"" + x + "\" y=\"" + y + "\"/><a:ext cx=\"" + w + "\" cy=\"" + h + "\"/></a:xfrm>";
+    }
+
+    static byte[] png(int color) {
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, bo);
+        return bo.toByteArray();
+    }
+
+    /** One 16:9 slide in quarters: a red shape, a text box, a table with a green cell, a blue picture. */
+    static File pptx(File f) throws Exception {
+        int w = 6096000, h = 3429000;
+        String cell = "<a:tc><a:txBody><a:bodyPr/><a:p><a:r><a:t>甲</a:t></a:r></a:p></a:txBody>"
+                + "<a:tcPr><a:solidFill><a:srgbClr val=\"00B050\"/></a:solidFill></a:tcPr></a:tc>";
+        String slide = "<p:sld " + NS + "><p:cSld><p:spTree>"
+                + "<p:sp><p:spPr>" + box(0, 0, w, h) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill></p:spPr></p:sp>"
+                + "<p:sp><p:spPr>" + box(w, 0, w, h) + "</p:spPr><p:txBody><a:bodyPr/><a:p><a:r><a:rPr sz=\"4000\"/><a:t>季度汇报</a:t></a:r></a:p></p:txBody></p:sp>"
+                + "<p:graphicFrame><p:xfrm><a:off x=\"0\" y=\"" + h + "\"/><a:ext cx=\"" + w + "\" cy=\"" + h + "\"/></p:xfrm><a:graphic><a:graphicData><a:tbl>"
+                + "<a:tblGrid><a:gridCol w=\"" + w / 2 + "\"/><a:gridCol w=\"" + w / 2 + "\"/></a:tblGrid>"
+                + "<a:tr h=\"" + h / 2 + "\">" + cell + cell + "</a:tr><a:tr h=\"" + h / 2 + "\">" + cell + cell + "</a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>"
+                + "<p:pic><p:blipFill><a:blip r:embed=\"rId2\"/></p:blipFill><p:spPr>" + box(w, h, w, h) + "</p:spPr></p:pic>"
+                + "</p:spTree></p:cSld></p:sld>";
+        return zip(f,
+                "ppt/presentation.xml", "<p:presentation " + NS + "><p:sldIdLst><p:sldId id=\"256\" r:id=\"rId1\"/></p:sldIdLst>"
+                        + "<p:sldSz cx=\"12192000\" cy=\"6858000\"/></p:presentation>",
+                "ppt/_rels/presentation.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"slide\" Target=\"slides/slide1.xml\"/></Relationships>",
+                "ppt/slides/slide1.xml", slide,
+                "ppt/slides/_rels/slide1.xml.rels", RELS + "<Relationship Id=\"rId2\" Type=\"image\" Target=\"../media/image1.png\"/></Relationships>",
+                "ppt/media/image1.png", png(0xFF0000FF));
+    }
+
+    /** Long-presses a home row and picks an entry of its menu, as the user does. */
+    static void menu(MainActivity a, int row, int item) {
+        ListView list = a.findViewById(R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    /** Presses a dialog's positive button; its handler runs on the main looper. */
+    static void ok(AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; worker threads run on meanwhile. */

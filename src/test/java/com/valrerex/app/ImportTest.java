@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,45 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 public class ImportTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final Context c = RuntimeEnvironment.getApplication();
-
-    static final String NS = "xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\""
-            + " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\""
-            + " xmlns:p=\"http://schemas.openxmlformats.org/presentationml/2006/main\"";
-    static final String RELS = "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">";
-
-    static String box(int x, int y, int w, int h) {
-        return "<a:xfrm><a:off x=\"" + x + "\" y=\"" + y + "\"/><a:ext cx=\"" + w + "\" cy=\"" + h + "\"/></a:xfrm>";
-    }
-
-    static byte[] png(int color) {
-        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, bo);
-        return bo.toByteArray();
-    }
-
-    /** One 16:9 slide in quarters: a red shape, a text box, a table with a green cell, a blue picture. */
-    File pptx(String name) throws Exception {
-        int w = 6096000, h = 3429000;
-        String cell = "<a:tc><a:txBody><a:bodyPr/><a:p><a:r><a:t>甲</a:t></a:r></a:p></a:txBody>"
-                + "<a:tcPr><a:solidFill><a:srgbClr val=\"00B050\"/></a:solidFill></a:tcPr></a:tc>";
-        String slide = "<p:sld " + NS + "><p:cSld><p:spTree>"
-                + "<p:sp><p:spPr>" + box(0, 0, w, h) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill></p:spPr></p:sp>"
-                + "<p:sp><p:spPr>" + box(w, 0, w, h) + "</p:spPr><p:txBody><a:bodyPr/><a:p><a:r><a:rPr sz=\"4000\"/><a:t>季度汇报</a:t></a:r></a:p></p:txBody></p:sp>"
-                + "<p:graphicFrame><p:xfrm><a:off x=\"0\" y=\"" + h + "\"/><a:ext cx=\"" + w + "\" cy=\"" + h + "\"/></p:xfrm><a:graphic><a:graphicData><a:tbl>"
-                + "<a:tblGrid><a:gridCol w=\"" + w / 2 + "\"/><a:gridCol w=\"" + w / 2 + "\"/></a:tblGrid>"
-                + "<a:tr h=\"" + h / 2 + "\">" + cell + cell + "</a:tr><a:tr h=\"" + h / 2 + "\">" + cell + cell + "</a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>"
-                + "<p:pic><p:blipFill><a:blip r:embed=\"rId2\"/></p:blipFill><p:spPr>" + box(w, h, w, h) + "</p:spPr></p:pic>"
-                + "</p:spTree></p:cSld></p:sld>";
-        return Harness.zip(tmp.newFile(name),
-                "ppt/presentation.xml", "<p:presentation " + NS + "><p:sldIdLst><p:sldId id=\"256\" r:id=\"rId1\"/></p:sldIdLst>"
-                        + "<p:sldSz cx=\"12192000\" cy=\"6858000\"/></p:presentation>",
-                "ppt/_rels/presentation.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"slide\" Target=\"slides/slide1.xml\"/></Relationships>",
-                "ppt/slides/slide1.xml", slide,
-                "ppt/slides/_rels/slide1.xml.rels", RELS + "<Relationship Id=\"rId2\" Type=\"image\" Target=\"../media/image1.png\"/></Relationships>",
-                "ppt/media/image1.png", png(0xFF0000FF));
-    }
 
     static void near(int want, int got) {
         int d = Math.abs(Color.red(want) - Color.red(got)) + Math.abs(Color.green(want) - Color.green(got))
@@ -101,7 +61,7 @@ public class ImportTest {
     }
 
     @Test public void pptxFromTheMenuBecomesRenderedPagesAndKeepsTheOriginal() throws Exception {
-        File f = pptx("季度.pptx");
+        File f = Harness.pptx(tmp.newFile("季度.pptx"));
         assertEquals("已导入 1 页", Harness.importVia(home(), 0, picked(f)));
         Deck d = newest();
         assertEquals("季度", d.name);
@@ -166,8 +126,8 @@ public class ImportTest {
 
     @Test public void photosBecomeOnePageEachSkippingUnreadableOnes() throws Exception {
         File a = tmp.newFile("a.png"), b = tmp.newFile("b.jpg"), bad = tmp.newFile("bad.jpg");
-        Files.write(a.toPath(), png(0xFFFF0000));
-        Files.write(b.toPath(), png(0xFF00FF00));
+        Files.write(a.toPath(), Harness.png(0xFFFF0000));
+        Files.write(b.toPath(), Harness.png(0xFF00FF00));
         Files.write(bad.toPath(), "not a picture".getBytes());
         assertEquals("已导入 2 页", Harness.importVia(home(), 3, picked(a, bad, b)));
         Deck d = newest();
