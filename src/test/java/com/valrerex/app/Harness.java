@@ -1,5 +1,6 @@
 package com.valrerex.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -127,6 +129,13 @@ public class Harness extends ContentProvider {
                 "ppt/slides/slide1.xml", slide,
                 "ppt/slides/_rels/slide1.xml.rels", RELS + "<Relationship Id=\"rId2\" Type=\"image\" Target=\"../media/image1.png\"/></Relationships>",
                 "ppt/media/image1.png", png(0xFF0000FF));
+    }
+
+    /** Fails unless two colours are close, as a JPEG keeps them. */
+    static void near(int want, int got) {
+        int d = Math.abs(Color.red(want) - Color.red(got)) + Math.abs(Color.green(want) - Color.green(got))
+                + Math.abs(Color.blue(want) - Color.blue(got));
+        assertTrue(Integer.toHexString(got) + " is not near " + Integer.toHexString(want), d < 60);
     }
 
     /** Long-presses a home row and picks an entry of its menu, as the user does. */

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,12 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 public class ImportTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final Context c = RuntimeEnvironment.getApplication();
-
-    static void near(int want, int got) {
-        int d = Math.abs(Color.red(want) - Color.red(got)) + Math.abs(Color.green(want) - Color.green(got))
-                + Math.abs(Color.blue(want) - Color.blue(got));
-        assertTrue(Integer.toHexString(got) + " is not near " + Integer.toHexString(want), d < 60);
-    }
 
     MainActivity home() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
@@ -68,9 +61,9 @@ public class ImportTest {
         Bitmap page = BitmapFactory.decodeFile(d.slides.get(0).path);
         assertEquals(1600, page.getWidth());
         assertEquals(900, page.getHeight());
-        near(0xFFFF0000, page.getPixel(400, 225));     // the shape
-        near(0xFF00B050, page.getPixel(20, 470));      // a table cell
-        near(0xFF0000FF, page.getPixel(1200, 675));    // the picture
+        Harness.near(0xFFFF0000, page.getPixel(400, 225));     // the shape
+        Harness.near(0xFF00B050, page.getPixel(20, 470));      // a table cell
+        Harness.near(0xFF0000FF, page.getPixel(1200, 675));    // the picture
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(d.src).toPath()));
     }
 
@@ -94,8 +87,8 @@ public class ImportTest {
         Bitmap p1 = BitmapFactory.decodeFile(d.slides.get(0).path), p2 = BitmapFactory.decodeFile(d.slides.get(1).path);
         assertEquals(2071, p1.getHeight());
         assertEquals(800, p2.getHeight());
-        near(0xFF0000FF, p2.getPixel(400, 400));
-        near(0xFFFFFFFF, p2.getPixel(1200, 400));
+        Harness.near(0xFF0000FF, p2.getPixel(400, 400));
+        Harness.near(0xFFFFFFFF, p2.getPixel(1200, 400));
     }
 
     @Test public void documentsBecomeTextPagesFromTheMenuAndFromOtherApps() throws Exception {
@@ -131,8 +124,8 @@ public class ImportTest {
         Files.write(bad.toPath(), "not a picture".getBytes());
         assertEquals("已导入 2 页", Harness.importVia(home(), 3, picked(a, bad, b)));
         Deck d = newest();
-        near(0xFFFF0000, BitmapFactory.decodeFile(d.slides.get(0).path).getPixel(5, 5));
-        near(0xFF00FF00, BitmapFactory.decodeFile(d.slides.get(1).path).getPixel(5, 5));
+        Harness.near(0xFFFF0000, BitmapFactory.decodeFile(d.slides.get(0).path).getPixel(5, 5));
+        Harness.near(0xFF00FF00, BitmapFactory.decodeFile(d.slides.get(1).path).getPixel(5, 5));
     }
 
     @Test public void importsThatFindNothingSaySoAndAddNoDeck() throws Exception {

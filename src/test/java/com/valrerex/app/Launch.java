@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,7 +38,7 @@ public class Launch {
         long quiet = System.currentTimeMillis() + 1500;
         Harness.until(() -> (path.isEmpty() || ShadowToast.shownToastCount() > 0) && System.currentTimeMillis() > quiet);
         for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-            System.out.println("toast: " + ReflectionHelpers.getField(t, "mText"));
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
         System.out.println(((TextView) a.findViewById(R.id.sub)).getText());
         ListView list = a.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {

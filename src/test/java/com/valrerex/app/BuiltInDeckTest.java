@@ -1,0 +1,87 @@
+package com.valrerex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.BinHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuiltInDeckTest {
+    final Context c = RuntimeEnvironment.getApplication();
+    final File page1 = new File(c.getFilesDir(), "offline/b1/0.jpg");
+
+    @After public void pointBack() { Store.BIN_URL = Store.BIN_URL2 = System.getProperty("bin.url"); }
+
+    ActivityController<PreviewActivity> open() {
+        return Robolectric.buildActivity(PreviewActivity.class, new Intent(c, PreviewActivity.class).putExtra("index", 0)).setup();
+    }
+
+    /** A pixel near the top left of the slide as the preview draws it. */
+    static int drawn(PreviewActivity p) {
+        SlideView v = p.findViewById(R.id.slide);
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(v.getWidth() / 10, v.getHeight() / 10);
+    }
+
+    @Test public void pagesComeFromTheHostAndStayOffline() throws Exception {
+        HttpServer host = BinHost.start(0);
+        Store.BIN_URL = Store.BIN_URL2 = "http://127.0.0.1:" + host.getAddress().getPort() + "/slideshow-1.2.0.apk";
+        ActivityController<PreviewActivity> p = open();
+        Harness.until(() -> page1.length() > 2000 && drawn(p.get()) != 0xFFFFFFFF);
+        Bitmap saved = BitmapFactory.decodeFile(page1.getPath());
+        Harness.near(saved.getPixel(saved.getWidth() / 10, saved.getHeight() / 10), drawn(p.get()));
+        host.stop(0);
+        p.get().finish();
+        p.pause().stop().destroy();
+        Harness.near(saved.getPixel(saved.getWidth() / 10, saved.getHeight() / 10), drawn(open().get()));
+    }
+
+    @Test public void convertingToPdfReadsEveryPageFromTheHost() throws Exception {
+        HttpServer host = BinHost.start(0);
+        Store.BIN_URL = Store.BIN_URL2 = "http://127.0.0.1:" + host.getAddress().getPort() + "/slideshow-1.2.0.apk";
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Harness.menu(a, 0, 3);
+        assertEquals("已存到「下载/演示放映」：电解共享水站.pdf", Harness.toast(0));
+        PDDocument pdf = Loader.loadPDF(c.getContentResolver().openInputStream(ExportTest.shared(a)).readAllBytes());
+        assertEquals(82, pdf.getNumberOfPages());
+        pdf.close();
+        host.stop(0);
+    }
+
+    @Test public void withNothingListeningThePageStaysLoading() {
+        PreviewActivity p = open().get();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            try { Thread.sleep(50); } catch (InterruptedException e) { break; }
+        }
+        assertEquals(0xFFFFFFFF, drawn(p));
+        assertFalse(page1.exists());
+        assertFalse(p.isFinishing());
+        assertTrue(Store.BIN_URL.startsWith("http://127.0.0.1:"));
+    }
+}
