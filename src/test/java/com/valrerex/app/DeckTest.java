@@ -9,6 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.display.DisplayManager;
+import android.os.Looper;
+import android.view.Display;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeckTest {
@@ -76,6 +84,34 @@ public class DeckTest {
         assertEquals(Activity.RESULT_OK, ss.getResultCode());
         shadowOf(p).receiveResult(it, ss.getResultCode(), ss.getResultIntent());
         assertEquals("3 / 3", label(p));
+    }
+
+    /** The colour at the top middle of the show: black outside a letterboxed slide, white in cover. */
+    static int top(ShowActivity s) {
+        View v = s.findViewById(R.id.slide);
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(v.getWidth() / 2, 2);
+    }
+
+    @Test public void showTurnsPagesWithVolumeKeysAndCoversOnLongPressOrASecondDisplay() {
+        threePages();
+        Intent it = new Intent(c, ShowActivity.class).putExtra("index", 1).putExtra("page", 0);
+        ShowActivity s = Robolectric.buildActivity(ShowActivity.class, it).setup().get();
+        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP})
+            s.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        assertEquals(0xFF000000, top(s));
+        s.findViewById(R.id.slide).performLongClick();
+        assertEquals("铺满画面", ShadowToast.getTextOfLatestToast());
+        assertEquals(0xFFFFFFFF, top(s));
+        s.findViewById(R.id.slide).performLongClick();
+        assertEquals("完整画面", ShadowToast.getTextOfLatestToast());
+        int id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+        shadowOf(s.getSystemService(DisplayManager.class).getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xFFFFFFFF, top(s));
+        s.findViewById(R.id.end).performClick();
+        assertEquals(1, shadowOf(s).getResultIntent().getIntExtra("page", -1));
     }
 
     MainActivity home() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
