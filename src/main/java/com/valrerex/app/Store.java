@@ -484,6 +484,8 @@ public class Store {
     /** 导入 Word(.docx) / Excel(.xlsx) / 纯文本：抽出文字，按页显示 */
     static String importDoc(Context c, Uri u) {
         String name = displayName(c, u);
+        // A file:// uri, such as a downloaded cloud file, has no provider to name it.
+        if (name == null || name.trim().isEmpty()) name = u.getLastPathSegment();
         if (name == null || name.trim().isEmpty()) name = "文档";
         String low = name.toLowerCase(Locale.ROOT);
         byte[] data;

@@ -112,6 +112,7 @@ public class CloudTest {
     @Test public void openImportsSlidesAndDocumentsButRefusesAnApk() throws Exception {
         Harness.pptx(new File(dir, "季度.pptx"));
         put("纪要.txt", "开会\n定方案\n".getBytes("UTF-8"));
+        Harness.zip(new File(dir, "方案.docx"), "word/document.xml", "<w:document><w:body><w:p><w:r><w:t>目标</w:t></w:r></w:p></w:body></w:document>");
         put("app.apk", new byte[100]);
         MainActivity a = home();
         pick(a, "季度.pptx", 0);
@@ -119,9 +120,12 @@ public class CloudTest {
         pick(a, "纪要.txt", 0);
         assertEquals("已导入 1 页", result(1));
         assertEquals(Arrays.asList("开会", "定方案"), Arrays.asList(Store.load(c).get(0).slides.get(0).bullets));
+        pick(a, "方案.docx", 0);
+        assertEquals("已导入 1 页", result(2));
+        assertEquals(Arrays.asList("目标"), Arrays.asList(Store.load(c).get(0).slides.get(0).bullets));
         pick(a, "app.apk", 0);
-        assertEquals("APK 不能放映", result(2));
-        assertEquals(3, Store.load(c).size());
+        assertEquals("APK 不能放映", result(3));
+        assertEquals(4, Store.load(c).size());
     }
 
     @Test public void forwardAndSaveLandTheFileInDownloads() throws Exception {
