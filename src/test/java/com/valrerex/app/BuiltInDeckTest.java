@@ -67,9 +67,10 @@ public class BuiltInDeckTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Harness.menu(a, 0, 3);
         assertEquals("已存到「下载/演示放映」：电解共享水站.pdf", Harness.toast(0));
-        PDDocument pdf = Loader.loadPDF(c.getContentResolver().openInputStream(ExportTest.shared(a)).readAllBytes());
-        assertEquals(82, pdf.getNumberOfPages());
-        pdf.close();
+        try (java.io.InputStream in = c.getContentResolver().openInputStream(ExportTest.shared(a));
+             PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
+            assertEquals(82, pdf.getNumberOfPages());
+        }
         host.stop(0);
     }
 

@@ -146,7 +146,7 @@ public class CloudTest {
     }
 
     byte[] read(Uri u) throws Exception {
-        return c.getContentResolver().openInputStream(u).readAllBytes();
+        try (java.io.InputStream in = c.getContentResolver().openInputStream(u)) { return in.readAllBytes(); }
     }
 
     @Test public void uploadSendsTheKeptOriginalUnderTheDecksNameOrAsksToSaveFirst() throws Exception {
