@@ -36,6 +36,13 @@ public class BuiltInDeckTest {
 
     @After public void pointBack() { Store.BIN_URL = Store.BIN_URL2 = System.getProperty("bin.url"); }
 
+    /** Starts the page host stand-in on a free port and points the built-in deck at it. */
+    static HttpServer host() throws Exception {
+        HttpServer host = BinHost.start(0);
+        Store.BIN_URL = Store.BIN_URL2 = "http://127.0.0.1:" + host.getAddress().getPort() + "/slideshow-1.2.0.apk";
+        return host;
+    }
+
     ActivityController<PreviewActivity> open() {
         return Robolectric.buildActivity(PreviewActivity.class, new Intent(c, PreviewActivity.class).putExtra("index", 0)).setup();
     }
@@ -49,8 +56,7 @@ public class BuiltInDeckTest {
     }
 
     @Test public void pagesComeFromTheHostAndStayOffline() throws Exception {
-        HttpServer host = BinHost.start(0);
-        Store.BIN_URL = Store.BIN_URL2 = "http://127.0.0.1:" + host.getAddress().getPort() + "/slideshow-1.2.0.apk";
+        HttpServer host = host();
         ActivityController<PreviewActivity> p = open();
         Harness.until(() -> page1.length() > 2000 && drawn(p.get()) != 0xFFFFFFFF);
         Bitmap saved = BitmapFactory.decodeFile(page1.getPath());
@@ -62,8 +68,7 @@ public class BuiltInDeckTest {
     }
 
     @Test public void convertingToPdfReadsEveryPageFromTheHost() throws Exception {
-        HttpServer host = BinHost.start(0);
-        Store.BIN_URL = Store.BIN_URL2 = "http://127.0.0.1:" + host.getAddress().getPort() + "/slideshow-1.2.0.apk";
+        HttpServer host = host();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Harness.menu(a, 0, 3);
         assertEquals("已存到「下载/演示放映」：电解共享水站.pdf", Harness.toast(0));
