@@ -163,7 +163,7 @@ public class PptxParser {
 
         // solidFill wins over gradFill; for a gradient colorIn returns the first colour it finds
         // in document order. A result of 0 means nothing resolved, so slide.bg keeps its default.
-        Element bg = child(root, "bg");
+        Element bg = child(child(root, "cSld"), "bg");
         if (bg != null) {
             Element bgPr = child(bg, "bgPr");
             if (bgPr != null) {

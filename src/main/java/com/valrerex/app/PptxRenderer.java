@@ -85,9 +85,9 @@ public class PptxRenderer {
 
     private void drawShape(Canvas c, PptxModel.Shape sh) {
         float x = sh.x * scale, y = sh.y * scale, w = sh.w * scale, h = sh.h * scale;
-        // Boxes of zero or negative size are skipped for every type, tables included, even though
-        // drawTable sizes itself from its rows and cells.
-        if (w <= 0 || h <= 0) return;
+        // Boxes of zero or negative size are skipped for every type but lines, which are flat by
+        // nature; tables are skipped too, even though drawTable sizes itself from its rows and cells.
+        if (sh.type != 2 && (w <= 0 || h <= 0)) return;
 
         // shape types: 1 = picture, 2 = line, 3 = table
         if (sh.type == 1) {

@@ -109,17 +109,21 @@ public class Harness extends ContentProvider {
         return bo.toByteArray();
     }
 
-    /** One 16:9 slide in quarters: a red shape, a text box, a table with a green cell, a blue picture. */
+    /**
+     * One 16:9 slide in quarters on a yellow background: a red shape, a text box crossed by a flat
+     * purple connector, a table with a green cell, a blue picture.
+     */
     static File pptx(File f) throws Exception {
         int w = 6096000, h = 3429000;
         String cell = "<a:tc><a:txBody><a:bodyPr/><a:p><a:r><a:t>甲</a:t></a:r></a:p></a:txBody>"
                 + "<a:tcPr><a:solidFill><a:srgbClr val=\"00B050\"/></a:solidFill></a:tcPr></a:tc>";
-        String slide = "<p:sld " + NS + "><p:cSld><p:spTree>"
+        String slide = "<p:sld " + NS + "><p:cSld><p:bg><p:bgPr><a:solidFill><a:srgbClr val=\"FFF2CC\"/></a:solidFill></p:bgPr></p:bg><p:spTree>"
                 + "<p:sp><p:spPr>" + box(0, 0, w, h) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill></p:spPr></p:sp>"
                 + "<p:sp><p:spPr>" + box(w, 0, w, h) + "</p:spPr><p:txBody><a:bodyPr/><a:p><a:r><a:rPr sz=\"4000\"/><a:t>季度汇报</a:t></a:r></a:p></p:txBody></p:sp>"
                 + "<p:graphicFrame><p:xfrm><a:off x=\"0\" y=\"" + h + "\"/><a:ext cx=\"" + w + "\" cy=\"" + h + "\"/></p:xfrm><a:graphic><a:graphicData><a:tbl>"
                 + "<a:tblGrid><a:gridCol w=\"" + w / 2 + "\"/><a:gridCol w=\"" + w / 2 + "\"/></a:tblGrid>"
                 + "<a:tr h=\"" + h / 2 + "\">" + cell + cell + "</a:tr><a:tr h=\"" + h / 2 + "\">" + cell + cell + "</a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>"
+                + "<p:cxnSp><p:spPr>" + box(w, 2 * h / 3, w, 0) + "<a:ln w=\"38100\"><a:solidFill><a:srgbClr val=\"7030A0\"/></a:solidFill></a:ln></p:spPr></p:cxnSp>"
                 + "<p:pic><p:blipFill><a:blip r:embed=\"rId2\"/></p:blipFill><p:spPr>" + box(w, h, w, h) + "</p:spPr></p:pic>"
                 + "</p:spTree></p:cSld></p:sld>";
         return zip(f,

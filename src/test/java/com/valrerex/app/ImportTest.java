@@ -64,6 +64,8 @@ public class ImportTest {
         Harness.near(0xFFFF0000, page.getPixel(400, 225));     // the shape
         Harness.near(0xFF00B050, page.getPixel(20, 470));      // a table cell
         Harness.near(0xFF0000FF, page.getPixel(1200, 675));    // the picture
+        Harness.near(0xFFFFF2CC, page.getPixel(1500, 400));    // the slide's background
+        Harness.near(0xFF7030A0, page.getPixel(1200, 301));    // the flat connector
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(d.src).toPath()));
     }
 
