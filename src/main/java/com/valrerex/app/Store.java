@@ -638,9 +638,10 @@ public class Store {
         List<String> out = new ArrayList<>();
         for (String row : sheet.split("</row>")) {
             StringBuilder sb = new StringBuilder();
-            Matcher cm = Pattern.compile("<c([^>]*)>(.*?)</c>", Pattern.DOTALL).matcher(row);
+            // Cells only, not <cols> or <col>; a self-closed cell has no body and gives an empty value.
+            Matcher cm = Pattern.compile("<c(\\s[^>]*?)?(?:/>|>(.*?)</c>)", Pattern.DOTALL).matcher(row);
             while (cm.find()) {
-                String attrs = cm.group(1), body = cm.group(2);
+                String attrs = cm.group(1) == null ? "" : cm.group(1), body = cm.group(2) == null ? "" : cm.group(2);
                 String val = "";
                 // Inline-string cells hold their text in an is element. Only the first t run is
                 // used.

@@ -77,13 +77,17 @@ public class Harness extends ContentProvider {
         return f;
     }
 
-    /** An .xlsx whose first sheet holds the given rows, every cell a shared string. */
+    /**
+     * An .xlsx whose first sheet holds the given rows, every cell a shared string but an empty one,
+     * which is styled and self-closed; column widths are set, as spreadsheet programs write them.
+     */
     static File xlsx(File f, String[]... rows) throws Exception {
-        StringBuilder sst = new StringBuilder("<sst>"), sheet = new StringBuilder("<worksheet><sheetData>");
+        StringBuilder sst = new StringBuilder("<sst>"), sheet = new StringBuilder("<worksheet><cols><col min=\"1\" max=\"2\" width=\"12\"/></cols><sheetData>");
         int n = 0;
         for (String[] row : rows) {
             sheet.append("<row>");
             for (String cell : row) {
+                if (cell.isEmpty()) { sheet.append("<c s=\"1\"/>"); continue; }
                 sst.append("<si><t>").append(cell.replace("&", "&amp;")).append("</t></si>");
                 sheet.append("<c t=\"s\"><v>").append(n++).append("</v></c>");
             }

@@ -114,9 +114,9 @@ public class ImportTest {
         assertEquals("已导入 1 页", Harness.toast(1));
         assertEquals(Arrays.asList("目标", "A & B"), lines(newest()));
 
-        File xlsx = Harness.xlsx(tmp.newFile("库存.xlsx"), new String[]{"名称", "数量"}, new String[]{"苹果", "3"});
+        File xlsx = Harness.xlsx(tmp.newFile("库存.xlsx"), new String[]{"名称", "数量", "单价"}, new String[]{"苹果", "", "5"});
         assertEquals("已导入 1 页", Harness.importVia(ac.get(), 2, picked(xlsx)));
-        assertEquals(Arrays.asList("名称  数量", "苹果  3"), lines(newest()));
+        assertEquals(Arrays.asList("名称  数量  单价", "苹果    5"), lines(newest()));
     }
 
     @Test public void photosBecomeOnePageEachSkippingUnreadableOnes() throws Exception {
