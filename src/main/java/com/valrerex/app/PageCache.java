@@ -189,9 +189,9 @@ public class PageCache {
 
     /**
      * Runs on a single-thread executor, so successive calls queue behind each other. The loop
-     * stops when another deck is attached or the sleep is interrupted. Pages whose offline file
-     * already exceeds 2000 bytes are skipped, and results go only to offline storage, never to the
-     * memory cache.
+     * stops when none or a deck with another id is attached (a copy of the same deck, as the show
+     * loads, goes on) or the sleep is interrupted. Pages whose offline file already exceeds 2000
+     * bytes are skipped, and results go only to offline storage, never to the memory cache.
      */
     static void prefetchAll(Deck deck) {
         if (deck == null) return;
@@ -199,7 +199,8 @@ public class PageCache {
             Context ctx = appContext;
             if (ctx == null) return;
             for (int i = 0; i < deck.slides.size(); i++) {
-                if (deck != currentDeck) return;
+                Deck cur = currentDeck;
+                if (cur == null || !cur.id.equals(deck.id)) return;
                 Deck.Slide s = deck.slides.get(i);
                 if (s.kind != 2 || s.path == null) continue;
                 java.io.File out = Store.offlineFile(ctx, deck, i);

@@ -58,7 +58,13 @@ public class BuiltInDeckTest {
     @Test public void pagesComeFromTheHostAndStayOffline() throws Exception {
         HttpServer host = host();
         ActivityController<PreviewActivity> p = open();
+        p.get().findViewById(R.id.play).performClick();     // the show opens at once and ends
+        ActivityController<ShowActivity> show = Robolectric.buildActivity(ShowActivity.class,
+                shadowOf(p.get()).getNextStartedActivityForResult().intent).setup();
+        show.get().findViewById(R.id.end).performClick();
+        show.pause().stop().destroy();
         Harness.until(() -> page1.length() > 2000 && drawn(p.get()) != 0xFFFFFFFF);
+        Harness.until(() -> page1.getParentFile().list((d, n) -> n.endsWith(".jpg")).length == 82);
         Bitmap saved = BitmapFactory.decodeFile(page1.getPath());
         Harness.near(saved.getPixel(saved.getWidth() / 10, saved.getHeight() / 10), drawn(p.get()));
         host.stop(0);
