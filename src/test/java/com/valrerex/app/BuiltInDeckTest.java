@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -50,9 +49,7 @@ public class BuiltInDeckTest {
     /** A pixel near the top left of the slide as the preview draws it. */
     static int drawn(PreviewActivity p) {
         SlideView v = p.findViewById(R.id.slide);
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b.getPixel(v.getWidth() / 10, v.getHeight() / 10);
+        return Harness.shot(v).getPixel(v.getWidth() / 10, v.getHeight() / 10);
     }
 
     @Test public void pagesComeFromTheHostAndStayOffline() throws Exception {
@@ -66,11 +63,12 @@ public class BuiltInDeckTest {
         Harness.until(() -> page1.length() > 2000 && drawn(p.get()) != 0xFFFFFFFF);
         Harness.until(() -> page1.getParentFile().list((d, n) -> n.endsWith(".jpg")).length == 82);
         Bitmap saved = BitmapFactory.decodeFile(page1.getPath());
-        Harness.near(saved.getPixel(saved.getWidth() / 10, saved.getHeight() / 10), drawn(p.get()));
+        int want = saved.getPixel(saved.getWidth() / 10, saved.getHeight() / 10);
+        Harness.near(want, drawn(p.get()));
         host.stop(0);
         p.get().finish();
         p.pause().stop().destroy();
-        Harness.near(saved.getPixel(saved.getWidth() / 10, saved.getHeight() / 10), drawn(open().get()));
+        Harness.near(want, drawn(open().get()));
     }
 
     @Test public void convertingToPdfReadsEveryPageFromTheHost() throws Exception {

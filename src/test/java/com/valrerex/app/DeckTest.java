@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.view.Display;
@@ -89,9 +87,7 @@ public class DeckTest {
     /** The colour at the top middle of the show: black outside a letterboxed slide, white in cover. */
     static int top(ShowActivity s) {
         View v = s.findViewById(R.id.slide);
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b.getPixel(v.getWidth() / 2, 2);
+        return Harness.shot(v).getPixel(v.getWidth() / 2, 2);
     }
 
     @Test public void showTurnsPagesWithVolumeKeysAndCoversOnLongPressOrASecondDisplay() {

@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -137,6 +139,13 @@ public class Harness extends ContentProvider {
                 "ppt/slides/slide1.xml", slide,
                 "ppt/slides/_rels/slide1.xml.rels", RELS + "<Relationship Id=\"rId2\" Type=\"image\" Target=\"../media/image1.png\"/></Relationships>",
                 "ppt/media/image1.png", png(0xFF0000FF));
+    }
+
+    /** The view as it draws itself now. */
+    static Bitmap shot(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     /** Fails unless two colours are close, as a JPEG keeps them. */

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,9 +43,7 @@ public class Launch {
             Deck d = (Deck) list.getItemAtPosition(i);
             System.out.println("  " + d.name + "  " + d.slides.size() + " 页 · " + d.uploader + " · " + d.date);
         }
-        View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
+        Bitmap b = Harness.shot(a.getWindow().getDecorView());
         File out = new File("target/screen.png");
         FileOutputStream fo = new FileOutputStream(out);
         b.compress(Bitmap.CompressFormat.PNG, 100, fo); fo.close();
