@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
         findViewById(R.id.importBtn).setOnClickListener(v -> importMenu());
         findViewById(R.id.cloudBtn).setOnClickListener(v -> cloud());
         refreshSub();
-        // 别的应用点文件进来
-        handleView(getIntent());
+        // 别的应用点文件进来. A recreated activity (b not null) imported its intent's file before.
+        if (b == null) handleView(getIntent());
     }
 
     /**

@@ -106,6 +106,7 @@ public class ImportTest {
                 new Intent(Intent.ACTION_VIEW, Harness.uri(gbk))).setup();
         assertEquals("已导入 1 页", Harness.toast(0));
         assertEquals(Arrays.asList("中文编码的旧文件"), lines(newest()));
+        ac.recreate();                                     // turning the phone imports nothing again
 
         File docx = Harness.zip(tmp.newFile("方案.docx"), "word/document.xml",
                 "<w:document><w:body><w:p><w:r><w:t>目标</w:t></w:r></w:p><w:p><w:r><w:t xml:space=\"preserve\">A &amp; </w:t></w:r>"
@@ -117,6 +118,7 @@ public class ImportTest {
         File xlsx = Harness.xlsx(tmp.newFile("库存.xlsx"), new String[]{"名称", "数量", "单价"}, new String[]{"苹果", "", "5"});
         assertEquals("已导入 1 页", Harness.importVia(ac.get(), 2, picked(xlsx)));
         assertEquals(Arrays.asList("名称  数量  单价", "苹果    5"), lines(newest()));
+        assertEquals(5, Store.load(c).size());
     }
 
     @Test public void photosBecomeOnePageEachSkippingUnreadableOnes() throws Exception {
