@@ -161,12 +161,15 @@ public class PageCache {
             byte[] data = fetch(key);
             List<Runnable> ws = new ArrayList<>();
             synchronized (PageCache.class) {
-                loading.remove(key);
-                // A stale or failed result is not cached, but waiters still run and a stale result
-                // is still saved offline below.
-                if (data != null && g == generation) cache.put(key, data);
-                java.util.List<Runnable> w = waiters.remove(key);
-                if (w != null) ws.addAll(w);
+                // A stale task leaves the loading mark and waiters alone, as they belong to a
+                // download of the same key queued since the clear. A failed result is not cached,
+                // but its waiters still run, and a stale result is still saved offline below.
+                if (g == generation) {
+                    loading.remove(key);
+                    if (data != null) cache.put(key, data);
+                    java.util.List<Runnable> w = waiters.remove(key);
+                    if (w != null) ws.addAll(w);
+                }
             }
             // Saving and callbacks run outside the lock so slow disk writes or callback work do
             // not block other cache users.

@@ -1,5 +1,6 @@
 package com.valrerex.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,15 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -81,6 +90,45 @@ public class BuiltInDeckTest {
             assertEquals(82, pdf.getNumberOfPages());
         }
         host.stop(0);
+    }
+
+    /**
+     * Leaving the preview clears the cache while page 1 downloads; opening it again asks anew. The
+     * old download ends first, and the new request is still answered with the page.
+     */
+    @Test public void aDownloadFromBeforeAClearLeavesTheNewRequestItsWaiter() throws Exception {
+        CountDownLatch secondAsked = new CountDownLatch(1), firstSent = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/", x -> {
+            boolean first = asked.incrementAndGet() == 1;
+            try {
+                if (first) secondAsked.await();
+                else { secondAsked.countDown(); firstSent.await(); Thread.sleep(300); }
+            } catch (InterruptedException e) { return; }
+            Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(x.getRequestHeaders().getFirst("Range"));
+            m.find();
+            int len = Integer.parseInt(m.group(2)) - Integer.parseInt(m.group(1)) + 1;
+            x.sendResponseHeaders(206, len);
+            x.getResponseBody().write(new byte[len]);
+            x.close();
+            if (first) firstSent.countDown();
+        });
+        gate.start();
+        Store.BIN_URL = Store.BIN_URL2 = "http://127.0.0.1:" + gate.getAddress().getPort() + "/slideshow-1.2.0.apk";
+        PageCache.clear();
+        PageCache.detach();                                 // no deck: nothing is saved offline
+        PageCache.request("bin:0", () -> {});
+        Harness.until(() -> asked.get() == 1);
+        PageCache.clear();
+        AtomicReference<byte[]> got = new AtomicReference<>();
+        CountDownLatch ran = new CountDownLatch(1);
+        PageCache.request("bin:0", () -> { got.set(PageCache.get("bin:0")); ran.countDown(); });
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        Harness.until(() -> PageCache.get("bin:0") != null);     // the new download has ended too
+        assertArrayEquals(new byte[Store.pageRange(0)[1]], got.get());
+        gate.stop(0);
     }
 
     @Test public void withNothingListeningThePageStaysLoading() {
