@@ -662,7 +662,7 @@ public class PptxParser {
             Element m = (Element) n;
             String nm = local(m);
             // val is in thousandths of a percent, so 50000 becomes 0.5; a missing val gives 0,
-            // which turns lumMod and shade to black and leaves lumOff and tint unchanged.
+            // which turns lumMod and shade to black and tint to white, and leaves lumOff unchanged.
             float v = num(m.getAttribute("val"), 0) / 100000f;
             // Modifiers apply in document order. Example: r 200 with lumMod 75000 gives 150; a
             // following lumOff 50000 gives 150 + 105*0.5 = 202.5, rounded to 203.
@@ -671,7 +671,8 @@ public class PptxParser {
             } else if ("lumOff".equals(nm)) {
                 r = clamp(r + (255 - r) * v); g = clamp(g + (255 - g) * v); b = clamp(b + (255 - b) * v);
             } else if ("tint".equals(nm)) {
-                r = clamp(r + (255 - r) * v); g = clamp(g + (255 - g) * v); b = clamp(b + (255 - b) * v);
+                // Keeps v of the colour and mixes in the rest as white: FFC000 at 20000 is FFF2CC.
+                r = clamp(r + (255 - r) * (1 - v)); g = clamp(g + (255 - g) * (1 - v)); b = clamp(b + (255 - b) * (1 - v));
             }
         }
         // The result is always opaque; alpha modifiers are not read.

@@ -116,14 +116,14 @@ public class Harness extends ContentProvider {
     }
 
     /**
-     * One 16:9 slide in quarters on a yellow background: a red shape, a text box crossed by a flat
-     * purple connector, a table with a green cell, a blue picture.
+     * One 16:9 slide in quarters on a light yellow background, gold at a 20% tint (FFF2CC): a red
+     * shape, a text box crossed by a flat purple connector, a table with a green cell, a blue picture.
      */
     static File pptx(File f) throws Exception {
         int w = 6096000, h = 3429000;
         String cell = "<a:tc><a:txBody><a:bodyPr/><a:p><a:r><a:t>甲</a:t></a:r></a:p></a:txBody>"
                 + "<a:tcPr><a:solidFill><a:srgbClr val=\"00B050\"/></a:solidFill></a:tcPr></a:tc>";
-        String slide = "<p:sld " + NS + "><p:cSld><p:bg><p:bgPr><a:solidFill><a:srgbClr val=\"FFF2CC\"/></a:solidFill></p:bgPr></p:bg><p:spTree>"
+        String slide = "<p:sld " + NS + "><p:cSld><p:bg><p:bgPr><a:solidFill><a:srgbClr val=\"FFC000\"><a:tint val=\"20000\"/></a:srgbClr></a:solidFill></p:bgPr></p:bg><p:spTree>"
                 + "<p:sp><p:spPr>" + box(0, 0, w, h) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill></p:spPr></p:sp>"
                 + "<p:sp><p:spPr>" + box(w, 0, w, h) + "</p:spPr><p:txBody><a:bodyPr/><a:p><a:r><a:rPr sz=\"4000\"/><a:t>季度汇报</a:t></a:r></a:p></p:txBody></p:sp>"
                 + "<p:graphicFrame><p:xfrm><a:off x=\"0\" y=\"" + h + "\"/><a:ext cx=\"" + w + "\" cy=\"" + h + "\"/></p:xfrm><a:graphic><a:graphicData><a:tbl>"
