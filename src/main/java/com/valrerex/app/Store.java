@@ -304,7 +304,7 @@ public class Store {
 
     /** 解析 .pptx：读 zip → PptxParser 取版式 → PptxRenderer 逐页渲染成图入库。 */
     static String importPptx(Context c, Uri u, Prog prog) {
-        // JPEGs written so far, tracked so the failure paths can delete them.
+        // JPEGs and the backup written so far, tracked so the failure paths can delete them.
         List<File> made = new ArrayList<>();
         File tmp = new File(c.getCacheDir(), "import.pptx");
         ZipFile zf = null;
@@ -331,11 +331,11 @@ public class Store {
             if (size > 0 && size + 40L * 1024 * 1024 > avail)
                 return "手机空间不够：这个文件 " + (size >> 20) + " MB，先清点空间再试";
 
-            InputStream in = c.getContentResolver().openInputStream(u);
-            FileOutputStream fo = new FileOutputStream(tmp);
-            byte[] buf = new byte[65536]; int n;
-            while ((n = in.read(buf)) > 0) fo.write(buf, 0, n);
-            in.close(); fo.close();
+            try (InputStream in = c.getContentResolver().openInputStream(u);
+                 FileOutputStream fo = new FileOutputStream(tmp)) {
+                byte[] buf = new byte[65536]; int n;
+                while ((n = in.read(buf)) > 0) fo.write(buf, 0, n);
+            }
             if (prog != null) prog.step(0, 0);          // 复制完，进入解析
             // ZipFile needs a real file with random access, which is why the stream was first
             // copied into tmp.
@@ -358,7 +358,7 @@ public class Store {
             // 存原文件备份（超 80MB 不存）
             if (tmp.length() <= 80L * 1024 * 1024) {
                 File keep = new File(c.getFilesDir(), "o_" + d.id + ".pptx");
-                try { Store.copyFile(tmp, keep); d.src = keep.getAbsolutePath(); }
+                try { Store.copyFile(tmp, keep); d.src = keep.getAbsolutePath(); made.add(keep); }
                 catch (Exception e) { keep.delete(); }
             }
 
@@ -413,14 +413,16 @@ public class Store {
     /** 导入 PDF：每页渲染成一张图。 */
     static String importPdf(Context c, Uri u) {
         File tmp = new File(c.getCacheDir(), "import.pdf");
+        // Page JPEGs and the backup written so far, deleted if the import fails.
+        List<File> made = new ArrayList<>();
         ParcelFileDescriptor pfd = null;
         PdfRenderer r = null;
         try {
-            InputStream in = c.getContentResolver().openInputStream(u);
-            FileOutputStream fo = new FileOutputStream(tmp);
-            byte[] buf = new byte[8192]; int n;
-            while ((n = in.read(buf)) > 0) fo.write(buf, 0, n);
-            in.close(); fo.close();
+            try (InputStream in = c.getContentResolver().openInputStream(u);
+                 FileOutputStream fo = new FileOutputStream(tmp)) {
+                byte[] buf = new byte[8192]; int n;
+                while ((n = in.read(buf)) > 0) fo.write(buf, 0, n);
+            }
             pfd = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY);
             r = new PdfRenderer(pfd);
             // At most 200 pages. A document with zero pages returns before any deck is created or
@@ -439,7 +441,7 @@ public class Store {
             // 存原文件备份（超 80MB 不存）
             if (tmp.length() <= 80L * 1024 * 1024) {
                 File keep = new File(c.getFilesDir(), "o_" + d.id + ".pdf");
-                try { Store.copyFile(tmp, keep); d.src = keep.getAbsolutePath(); }
+                try { Store.copyFile(tmp, keep); d.src = keep.getAbsolutePath(); made.add(keep); }
                 catch (Exception e) { keep.delete(); }
             }
             for (int i = 0; i < total; i++) {
@@ -462,6 +464,7 @@ public class Store {
                 pg.close();
                 File out = new File(c.getFilesDir(), "s_" + d.id + "_" + i + ".jpg");
                 FileOutputStream ofo = new FileOutputStream(out);
+                made.add(out);
                 b.compress(Bitmap.CompressFormat.JPEG, 85, ofo); ofo.close(); b.recycle();
                 Deck.Slide s = new Deck.Slide(); s.kind = 2; s.path = out.getAbsolutePath();
                 d.slides.add(s);
@@ -471,6 +474,7 @@ public class Store {
             save(c, all);
             return "已导入 " + d.slides.size() + " 页";
         } catch (Exception e) {
+            for (File f : made) f.delete();
             return "PDF 导入失败：" + e.getClass().getSimpleName();
         } finally {
             // The renderer is closed before the file descriptor it reads from, then the temporary
@@ -489,17 +493,16 @@ public class Store {
         if (name == null || name.trim().isEmpty()) name = "文档";
         String low = name.toLowerCase(Locale.ROOT);
         byte[] data;
-        try {
-            InputStream in = c.getContentResolver().openInputStream(u);
+        // The 20 MB limit is checked as the file is read, so no more than that is held in memory.
+        try (InputStream in = c.getContentResolver().openInputStream(u)) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
-            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-            in.close();
+            while ((n = in.read(buf)) > 0) {
+                bo.write(buf, 0, n);
+                if (bo.size() > 20 * 1024 * 1024) return "文件太大（限 20MB）";
+            }
             data = bo.toByteArray();
         } catch (Exception e) { return "读不到文件"; }
-        // The 20 MB limit is checked only after the full read, so the whole file is already in
-        // memory at this point.
-        if (data.length > 20 * 1024 * 1024) return "文件太大（限 20MB）";
 
         List<String> lines;
         try {
@@ -724,18 +727,18 @@ public class Store {
         cn.setConnectTimeout(10000); cn.setReadTimeout(180000);
         cn.setDoOutput(true); cn.setRequestMethod("POST");
         cn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        OutputStream os = cn.getOutputStream();
-        // Sends three parts in order: pub set to 1, the display name, then the file bytes.
-        os.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"pub\"\r\n\r\n1\r\n").getBytes("UTF-8"));
-        os.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n" + name + "\r\n").getBytes("UTF-8"));
-        os.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-        FileInputStream fi = new FileInputStream(f);
-        byte[] buf = new byte[16384]; int r;
-        while ((r = fi.read(buf)) > 0) os.write(buf, 0, r);
-        fi.close();
-        // The closing boundary ends with two dashes, as multipart requires.
-        os.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-        os.close();
+        try (OutputStream os = cn.getOutputStream()) {
+            // Sends three parts in order: pub set to 1, the display name, then the file bytes.
+            os.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"pub\"\r\n\r\n1\r\n").getBytes("UTF-8"));
+            os.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n" + name + "\r\n").getBytes("UTF-8"));
+            os.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            try (FileInputStream fi = new FileInputStream(f)) {
+                byte[] buf = new byte[16384]; int r;
+                while ((r = fi.read(buf)) > 0) os.write(buf, 0, r);
+            }
+            // The closing boundary ends with two dashes, as multipart requires.
+            os.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+        }
         int code = cn.getResponseCode();
         // Only status 200 is accepted. Success also needs "ok" to be true in the JSON reply, and
         // the "msg" value, if any, becomes the error text.
@@ -822,11 +825,10 @@ public class Store {
      * Copies byte for byte using a 64 KB buffer.
      */
     static void copyFile(File from, File to) throws Exception {
-        FileInputStream in = new FileInputStream(from);
-        FileOutputStream out = new FileOutputStream(to);
-        byte[] buf = new byte[65536]; int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close(); out.close();
+        try (FileInputStream in = new FileInputStream(from); FileOutputStream out = new FileOutputStream(to)) {
+            byte[] buf = new byte[65536]; int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
     }
 
     /**
