@@ -353,7 +353,8 @@ public class PptxRenderer {
             ZipEntry e = zip.getEntry(target);
             if (e != null) {
                 InputStream is = zip.getInputStream(e);
-                byte[] b = readAll(is); is.close();
+                byte[] b;
+                try { b = readAll(is); } finally { is.close(); }
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
                 // The first decode only reads dimensions. The sample size then doubles until both

@@ -51,7 +51,14 @@ public class PreviewActivity extends Activity {
         findViewById(R.id.play).setOnClickListener(x -> openShow());
         findViewById(R.id.full).setOnClickListener(x -> openShow());
         slide.setOnClickListener(x -> openShow());
+        // A recreated screen, after a rotation say, comes back to the page it showed.
+        if (b != null) page = b.getInt("page");
         render();
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putInt("page", page);
     }
 
     private void go(int d) {

@@ -63,9 +63,10 @@ public class ShowActivity extends Activity {
         int index = getIntent().getIntExtra("index", 0);
         if (index < 0 || index >= decks.size()) { finish(); return; }
         deck = decks.get(index);
-        // A page past the end is pulled back to the last slide.
+        // A page past the end is pulled back to the last slide, one before the start to the first.
         page = getIntent().getIntExtra("page", 0);
         if (page > deck.slides.size() - 1) page = deck.slides.size() - 1;
+        if (page < 0) page = 0;
 
         slide = findViewById(R.id.slide);
         slide.bindDeck(deck);

@@ -142,10 +142,10 @@ public class SlideView extends View {
             }
         } else {
             // Non-image slides release the bitmap and clear path, so a later image slide always
-            // counts as a changed path.
+            // counts as a changed path, and bump the token, so a pending remote callback is dropped.
             if (bmp != null) { bmp.recycle(); bmp = null; }
             bmpPath = ""; loading = false;
-            path = "";
+            path = ""; token++;
             invalidate();
         }
     }
