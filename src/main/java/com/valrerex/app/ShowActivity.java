@@ -65,6 +65,7 @@ public class ShowActivity extends Activity {
         deck = decks.get(index);
         // A page past the end is pulled back to the last slide, one before the start to the first.
         page = getIntent().getIntExtra("page", 0);
+        if (b != null) page = b.getInt("page");    // recreated, after a rotation say: the page shown
         if (page > deck.slides.size() - 1) page = deck.slides.size() - 1;
         if (page < 0) page = 0;
 
@@ -172,6 +173,11 @@ public class ShowActivity extends Activity {
             return true;
         }
         return super.onGenericMotionEvent(e);
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putInt("page", page);
     }
 
     @Override protected void onDestroy() {
