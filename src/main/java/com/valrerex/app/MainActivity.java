@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
         // type can match.
         if (i == null) return;
         if (!Intent.ACTION_VIEW.equals(i.getAction())) return;
-        android.net.Uri uri = i.getData();
+        Uri uri = i.getData();
         if (uri == null) return;
         String type = i.getType();
         String name = Store.displayName(this, uri);
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
             try {
                 File f = Store.downloadCloud(this, r[1]);
                 String mime = mimeOf(r[0]);
-                android.net.Uri u = Exporter.saveDownloads(this, f, r[0], mime);
+                Uri u = Exporter.saveDownloads(this, f, r[0], mime);
                 runOnUiThread(() -> share(u, r[0], mime));
             } catch (Throwable e) {
                 String m = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
@@ -280,12 +280,12 @@ public class MainActivity extends Activity {
     private String playCloud(String[] r) throws Exception {
         File f = Store.downloadCloud(this, r[1]);
         String ext = r[0].toLowerCase(java.util.Locale.ROOT);
-        android.net.Uri u = android.net.Uri.fromFile(f);
+        Uri u = Uri.fromFile(f);
         if (ext.endsWith(".pdf")) return Store.importPdf(this, u);
         if (ext.endsWith(".pptx")) return Store.importPptx(this, u, null);
         if (ext.endsWith(".apk")) return "APK 不能放映";
         if (ext.endsWith(".png") || ext.endsWith(".jpg") || ext.endsWith(".jpeg") || ext.endsWith(".webp")) {
-            List<android.net.Uri> one = new ArrayList<>(); one.add(u);
+            List<Uri> one = new ArrayList<>(); one.add(u);
             return Store.importImages(this, one);
         }
         return Store.importDoc(this, u);
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
                 // the type from that name, so csv gets application/octet-stream.
                 String name = Exporter.safeName(d.name) + "." + fmt;
                 String mime = mimeOf(name);
-                android.net.Uri u = Exporter.saveDownloads(this, out, name, mime);
+                Uri u = Exporter.saveDownloads(this, out, name, mime);
                 String shown = "已存到「下载/演示放映」：" + name;
                 runOnUiThread(() -> {
                     pd.dismiss();
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
         // Only a deck whose src path names an existing file can be uploaded. A null, empty or
         // missing src stops here with a hint to export first.
         if (Store.srv(this).isEmpty()) { askSrv(); return; }
-        java.io.File src = (d.src == null || d.src.isEmpty()) ? null : new java.io.File(d.src);
+        File src = (d.src == null || d.src.isEmpty()) ? null : new File(d.src);
         if (src == null || !src.exists()) {
             Toast.makeText(this, "这个文件没留原文件；先用「下载到手机」导出一份再传", Toast.LENGTH_LONG).show();
             return;
@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
     /** 存到「下载」里的文件夹「演示放映」，需要时再弹出分享。 */
     private void save(Deck d, boolean share) {
         // 有原文件就转存原文件，否则导出 PDF
-        java.io.File src = (d.src == null || d.src.isEmpty()) ? null : new java.io.File(d.src);
+        File src = (d.src == null || d.src.isEmpty()) ? null : new File(d.src);
         // native_ is true only when the deck's src file still exists. A .pptx source is copied as
         // it is. Every other case uses a .pdf name and type, and a PDF is actually rendered only
         // when no source file exists.
@@ -418,9 +418,9 @@ public class MainActivity extends Activity {
             // Rendering writes to cache/shared under the final file name. mkdirs creates the
             // folder on first use, and the temp copy is deleted once it has been saved to
             // Downloads.
-            java.io.File tmp = new java.io.File(new java.io.File(getCacheDir(), "shared"), fname);
+            File tmp = new File(new File(getCacheDir(), "shared"), fname);
             try {
-                android.net.Uri u;
+                Uri u;
                 if (native_) {
                     u = Exporter.saveDownloads(this, src, fname, mime);
                 } else {
@@ -458,7 +458,7 @@ public class MainActivity extends Activity {
      * covers the uris held in ClipData. Any failure, including no app able to take the intent,
      * becomes a short toast instead of a crash.
      */
-    private void share(android.net.Uri u, String fname, String mime) {
+    private void share(Uri u, String fname, String mime) {
         try {
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType(mime);

@@ -167,7 +167,7 @@ public class PageCache {
                 if (g == generation) {
                     loading.remove(key);
                     if (data != null) cache.put(key, data);
-                    java.util.List<Runnable> w = waiters.remove(key);
+                    List<Runnable> w = waiters.remove(key);
                     if (w != null) ws.addAll(w);
                 }
             }
@@ -206,7 +206,7 @@ public class PageCache {
                 if (cur == null || !cur.id.equals(deck.id)) return;
                 Deck.Slide s = deck.slides.get(i);
                 if (s.kind != 2 || s.path == null) continue;
-                java.io.File out = Store.offlineFile(ctx, deck, i);
+                File out = Store.offlineFile(ctx, deck, i);
                 if (out.exists() && out.length() > 2000) continue;
                 byte[] data = fetch(s.path);
                 if (data != null) saveOne(s.path, data);
