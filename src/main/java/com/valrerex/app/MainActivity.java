@@ -323,10 +323,9 @@ public class MainActivity extends Activity {
                 String name = Exporter.safeName(d.name) + "." + fmt;
                 String mime = mimeOf(name);
                 Uri u = Exporter.saveDownloads(this, out, name, mime);
-                String shown = "已存到「下载/演示放映」：" + name;
                 runOnUiThread(() -> {
                     pd.dismiss();
-                    Toast.makeText(this, shown, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "已存到「下载/演示放映」：" + name, Toast.LENGTH_LONG).show();
                     share(u, name, mime);
                 });
             } catch (Throwable e) {

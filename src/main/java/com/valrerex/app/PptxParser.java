@@ -560,7 +560,7 @@ public class PptxParser {
                 // Each scheme child such as dk1 or accent1 wraps one colour; colorIn finds it,
                 // using lastClr for sysClr.
                 int c = colorIn((Element) n);
-                if (c != 0) theme.put(local((Element) n), c);
+                if (c != 0) theme.put(local(n), c);
             }
             // usual clrMap aliases
             alias("bg1", "lt1"); alias("tx1", "dk1");

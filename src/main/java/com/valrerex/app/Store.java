@@ -358,7 +358,7 @@ public class Store {
             // 存原文件备份（超 80MB 不存）
             if (tmp.length() <= 80L * 1024 * 1024) {
                 File keep = new File(c.getFilesDir(), "o_" + d.id + ".pptx");
-                try { Store.copyFile(tmp, keep); d.src = keep.getAbsolutePath(); made.add(keep); }
+                try { copyFile(tmp, keep); d.src = keep.getAbsolutePath(); made.add(keep); }
                 catch (Exception e) { keep.delete(); }
             }
 
@@ -441,7 +441,7 @@ public class Store {
             // 存原文件备份（超 80MB 不存）
             if (tmp.length() <= 80L * 1024 * 1024) {
                 File keep = new File(c.getFilesDir(), "o_" + d.id + ".pdf");
-                try { Store.copyFile(tmp, keep); d.src = keep.getAbsolutePath(); made.add(keep); }
+                try { copyFile(tmp, keep); d.src = keep.getAbsolutePath(); made.add(keep); }
                 catch (Exception e) { keep.delete(); }
             }
             for (int i = 0; i < total; i++) {
@@ -450,10 +450,9 @@ public class Store {
                 // A page with no width is skipped. Because the file name uses i, later pages keep
                 // their page-number names.
                 if (pw <= 0) { pg.close(); continue; } // 宽度异常的页跳过
-                int TARGET = 1600;
                 // Height follows the page's aspect ratio. A 612x792 page gives round(1600*792/612)
                 // = round(2070.6) = 2071.
-                int w = TARGET, h = Math.max(1, Math.round((float) TARGET * pg.getHeight() / pw));
+                int w = 1600, h = Math.max(1, Math.round((float) w * pg.getHeight() / pw));
                 Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 // A new ARGB bitmap is transparent, and JPEG has no alpha, so the page is drawn
                 // over white to keep unpainted areas white.
