@@ -163,7 +163,8 @@ public class PptxParser {
 
         // solidFill wins over gradFill; for a gradient colorIn returns the first colour it finds
         // in document order. A result of 0 means nothing resolved, so slide.bg keeps its default.
-        Element bg = child(child(root, "cSld"), "bg");
+        Element cSld = child(root, "cSld");
+        Element bg = child(cSld, "bg");
         if (bg != null) {
             Element bgPr = child(bg, "bgPr");
             if (bgPr != null) {
@@ -174,7 +175,6 @@ public class PptxParser {
             }
         }
 
-        Element cSld = child(root, "cSld");
         Element spTree = cSld == null ? null : child(cSld, "spTree");
         // A slide without a shape tree keeps only its background.
         if (spTree == null) return slide;
